@@ -24,6 +24,7 @@ import android.widget.Toast;
 import java.text.SimpleDateFormat;
 import java.util.Map;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import mn.tmr.weatherforecast.lib.TmrFunctions;
 
 import org.json.JSONArray;

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import mn.tmr.weatherforecast.lib.TmrFunctions;
 
 import org.json.JSONArray;
@@ -226,7 +227,7 @@ public class OtherFragment extends Fragment {
             mpopup = new PopupWindow(popUpView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
             mpopup.setAnimationStyle(android.R.style.Animation_Dialog);
             // The popup is anchored to layout_main in the activity and sits 300 px below the top.
-            mpopup.showAtLocation(getActivity().findViewById(R.id.layout_main), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 300);
+            mpopup.showAtLocation((View) getActivity().findViewById(R.id.layout_main), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 300);
             mpopup.setOutsideTouchable(true);
             mpopup.setTouchable(true);
             mpopup.setFocusable(true);
