@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -33,19 +35,24 @@ public class Launch {
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             System.out.println("== " + pager.getAdapter().getPageTitle(i));
             if (i == 0) {
-                System.out.println(line(activity.findViewById(android.R.id.content), R.id.city_field,
+                System.out.println(line(activity.getWindow().getDecorView(), R.id.city_field,
                         R.id.details_field, R.id.current_temperature_field, R.id.weather_icon));
-                rows(week, R.id.week_date, R.id.row_icon, R.id.week_detail, R.id.week_low, R.id.week_high);
+                rows(week, R.id.week_date, R.id.row_icon, R.id.week_detail, R.id.week_low, R.id.week_high)
+                        .forEach(System.out::println);
             } else {
-                rows(cities, R.id.row_city_name, R.id.row_detail, R.id.row_temp, R.id.row_icon);
+                rows(cities, R.id.row_city_name, R.id.row_detail, R.id.row_temp, R.id.row_icon)
+                        .forEach(System.out::println);
             }
         }
     }
 
-    static void rows(ListView list, int... ids) {
+    /** Each row of the list as its line(). */
+    static List<String> rows(ListView list, int... ids) {
+        List<String> rows = new ArrayList<String>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            System.out.println(line(list.getAdapter().getView(i, null, list), ids));
+            rows.add(line(list.getAdapter().getView(i, null, list), ids));
         }
+        return rows;
     }
 
     /** The texts of the views with these ids, joined by " | ". */

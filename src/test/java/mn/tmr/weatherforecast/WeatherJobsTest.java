@@ -1,6 +1,7 @@
 package mn.tmr.weatherforecast;
 
 import static mn.tmr.weatherforecast.Launch.line;
+import static mn.tmr.weatherforecast.Launch.rows;
 import static mn.tmr.weatherforecast.Launch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,14 +49,6 @@ public class WeatherJobsTest {
     /** Waits until the first refresh of tab 0 has filled its week list. */
     void waitForCurrentWeek() throws InterruptedException {
         waitFor(() -> list(R.id.list_current_week).getAdapter() != null);
-    }
-
-    List<String> rows(ListView list, int... ids) {
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            rows.add(line(list.getAdapter().getView(i, null, list), ids));
-        }
-        return rows;
     }
 
     List<String> cityRows() {
