@@ -51,10 +51,6 @@ public class WeatherJobsTest {
         waitFor(() -> list(R.id.list_current_week).getAdapter() != null);
     }
 
-    List<String> cityRows() {
-        return rows(list(R.id.list_cities), R.id.row_city_name, R.id.row_detail, R.id.row_temp, R.id.row_icon);
-    }
-
     @Test
     public void startShowsTheCityTabAndTheOtherCitiesTab() {
         start();
@@ -117,7 +113,8 @@ public class WeatherJobsTest {
                 "Улаанбаатар | Цэлмэг | -18 ℃ | ☀",
                 "Даланзадгад | Цэлмэг | -11 ℃ | ☾",
                 "Ханбогд | Бороо | -8 ℃ | ☂",
-                "Өлгий | Манан | ... | ?"), cityRows());
+                "Өлгий | Манан | ... | ?"),
+                rows(list(R.id.list_cities), R.id.row_city_name, R.id.row_detail, R.id.row_temp, R.id.row_icon));
     }
 
     /** Taps row pos of tab 1 and waits until the popup has its five days. */
