@@ -313,9 +313,6 @@ public class CurrentFragment extends Fragment {
 	    if (res != null) {
 	      try { 
 	    	  JSONArray jsonArray = new JSONArray(res);
-		        // This is the only place the refresh flag is cleared, and it needs a five-day
-		        // response that parses as a JSON array.
-		        flag_refresh = false;
 		        
 		        renderWeatherWeek(jsonArray);
 	      } catch (JSONException e) {
@@ -325,6 +322,8 @@ public class CurrentFragment extends Fragment {
 	    else { 
 	      Log.d("MyApp", "Download failed");
 	    }
+	    // Cleared whether or not the five-day request worked, so a failed one doesn't block refresh.
+	    flag_refresh = false;
 	    resetUpdating();
 	  }
 
@@ -358,10 +357,12 @@ public class CurrentFragment extends Fragment {
 		        new WeekWeatherTask().execute(URL_5_DAYS);
 		        
 		    } catch (JSONException e) {
+		        flag_refresh = false;
 		        e.printStackTrace();
 		    }
 	    }
 	    else { 
+	      flag_refresh = false;
 	      Log.d("MyApp", "Download failed");
 	    }     
 	    resetUpdating();

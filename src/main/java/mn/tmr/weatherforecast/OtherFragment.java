@@ -107,9 +107,16 @@ public class OtherFragment extends Fragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        // A popup still open when the view goes would leak the activity's window.
+        if ( mpopup != null ) mpopup.dismiss();
+        super.onDestroyView();
+    }
+
     public void actionRefresh() {
-        // Fetches at most once per view; onCreateView clears the flag. Offline resumes leave it
-        // false, so the next resume tries again.
+        // Fetches at most once per view; onCreateView clears the flag. Offline resumes and failed
+        // fetches leave it false, so the next resume tries again.
         if ( !flag_refresh ) {
             if ( TmrFunctions.isConnectedToInternet(context) ) {
                 startRefreshAnimation();
@@ -385,11 +392,13 @@ public class OtherFragment extends Fragment {
                     // JSON array reaches the catch here.
                     renderWeatherNow(jsonArray);
                 } catch (JSONException e) {
+                    flag_refresh = false;
                     resetUpdating();
                     e.printStackTrace();
                 }
 
             } else {
+                flag_refresh = false;
                 Log.d("MyApp", "Download failed");
             }
             resetUpdating();

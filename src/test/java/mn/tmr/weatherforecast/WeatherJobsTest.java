@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs, each from MainActivity's start, against the stand-in's stubs/weather.json. */
@@ -33,9 +34,11 @@ public class WeatherJobsTest {
     MainActivity activity;
     ViewPager pager;
 
-    void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         pager = (ViewPager) activity.findViewById(R.id.pager);
+        return controller;
     }
 
     ListView list(int id) {
@@ -88,6 +91,24 @@ public class WeatherJobsTest {
         assertEquals("Даланзадгад", text(R.id.city_field));
         assertEquals("Цэлмэг, 2026-12-17 02:00", text(R.id.details_field));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_refresh).getVisibility());
+    }
+
+    @Test
+    public void aFailedFetchDoesNotBlockTheNextRefresh() throws InterruptedException {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // nothing listens there, so both feeds fail
+        ActivityController<MainActivity> controller;
+        try {
+            controller = start();
+            waitFor(() -> activity.findViewById(R.id.btn_refresh).getVisibility() == View.VISIBLE
+                    && activity.findViewById(R.id.loading1).getVisibility() == View.GONE);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        controller.pause().resume();
+        waitFor(() -> list(R.id.list_current_week).getAdapter() != null && list(R.id.list_cities).getAdapter() != null);
+        assertEquals("Улаанбаатар", text(R.id.city_field));
+        assertEquals(4, list(R.id.list_cities).getCount());
     }
 
     @Test
