@@ -25,12 +25,10 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
         // FragmentStatePagerAdapter expects new instances.
         if (position == 0) {
             // хотын цаг агаар
-            CurrentFragment tab1 = new CurrentFragment();
-            return tab1;
+            return new CurrentFragment();
         } else {
             // Бусад хотууд жагсаалт
-            OtherFragment tab2 = new OtherFragment();
-            return tab2;
+            return new OtherFragment();
         }
     }
 
