@@ -27,9 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The app's jobs, each from MainActivity's start, against the stand-in's stubs/weather.json. */
+/** The app's features, each run from MainActivity's start, against the stand-in's stubs/weather.json. */
 @RunWith(RobolectricTestRunner.class)
-public class WeatherJobsTest {
+public class MainActivityTest {
 
     MainActivity activity;
     ViewPager pager;
